@@ -10,7 +10,6 @@ import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -154,9 +153,9 @@ public class ArScreenTest {
 
 	/** Draws frames, as the GL thread would, until the condition holds (the engine starts on a pool thread). */
 	private void drawUntil(BooleanSupplier condition) {
-		long deadline = SystemClock.elapsedRealtime() + 10000;
+		long deadline = System.nanoTime() + 10_000_000_000L;
 		do {
-			assertTrue("timed out", SystemClock.elapsedRealtime() < deadline);
+			assertTrue("timed out", System.nanoTime() < deadline);
 			view.onDrawFrame(null);
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (!condition.getAsBoolean());
