@@ -3,11 +3,11 @@ package com.vuforia;
 
 public class Renderer {
 	private static final Renderer INSTANCE = new Renderer();
-	private volatile VideoBackgroundConfig config;
 
 	public static Renderer getInstance() { return INSTANCE; }
 
-	public void setVideoBackgroundConfig(VideoBackgroundConfig config) { this.config = config; }
+	/** The camera image is never drawn, so its placement is not kept. */
+	public void setVideoBackgroundConfig(VideoBackgroundConfig config) {}
 
 	public void begin(State state) {}
 

@@ -60,8 +60,8 @@ public class BaseArActivity extends FullScreenActivity {
 	protected void onPause() {
 		arView.onPause();
 		sceneRenderer.pause();
-		recordButton.setText(R.string.record);
-		recordingTime.setVisibility(View.GONE);
+		// The view stopped any recording.
+		showNotRecording();
 		super.onPause();
 	}
 
@@ -103,10 +103,14 @@ public class BaseArActivity extends FullScreenActivity {
 		else {
 			arView.stopRecording();
 			sceneRenderer.recordingStopped();
-			recordButton.setText(R.string.record);
-			recordingTime.setVisibility(View.GONE);
+			showNotRecording();
 			// Scanned so that the gallery lists the movie, as HomeActivity does for markers.
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(arView.getFilename()))));
 		}
+	}
+
+	private void showNotRecording() {
+		recordButton.setText(R.string.record);
+		recordingTime.setVisibility(View.GONE);
 	}
 }

@@ -52,7 +52,7 @@ public class ExpansionZip {
 		ZipOutputStream zip = new ZipOutputStream(out);
 		for (String path : entryPaths) {
 			byte[] content = String.format("%-" + ENTRY_SIZE + "s", path).getBytes(StandardCharsets.UTF_8);
-			stored(zip, path, content.length, crc(content, 1));
+			stored(zip, path, content.length, crc(content));
 			zip.write(content);
 		}
 		byte[] zeros = new byte[1 << 20];
@@ -70,9 +70,9 @@ public class ExpansionZip {
 		zip.putNextEntry(entry);
 	}
 
-	private static long crc(byte[] content, int times) {
+	private static long crc(byte[] content) {
 		CRC32 crc = new CRC32();
-		for (int i = 0; i < times; i++) crc.update(content);
+		crc.update(content);
 		return crc.getValue();
 	}
 
