@@ -42,7 +42,9 @@ public class App extends MultiDexApplication {
 						break;
 					}
 					case "ar_info": {
-						startActivity(new Intent(App.this, IntroActivity.class).putExtra("from_help", true));
+						// Started from the application, not an activity, so it needs a task.
+						startActivity(new Intent(App.this, IntroActivity.class).putExtra("from_help", true)
+								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						break;
 					}
 				}

@@ -41,6 +41,8 @@ public class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent help = shadowOf(app).getNextStartedActivity();
 		assertEquals(IntroActivity.class.getName(), help.getComponent().getClassName());
+		// Started from the application, which Android allows only into a new task.
+		assertTrue((help.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, help).setup().get();
 		assertEquals(View.GONE, intro.splash.getVisibility());
