@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cc.telnovio.lorvoza.ExpansionZip;
@@ -89,6 +90,20 @@ public class ArScreenTest {
 		// No Content.xml item: the marker's default entry.
 		CameraDevice.getInstance().showTargets("kite");
 		drawUntil(() -> DataSource.toDataSource("assets/kite.mp4").equals(shadowOf(player()).getDataSource()));
+	}
+
+	@Test
+	public void aViewAttachedAgainSetsItsEngineUpAnewAndPlaysTheMarker() {
+		ViewGroup parent = (ViewGroup) view.getParent();
+		int index = parent.indexOfChild(view);
+		parent.removeView(view);
+		parent.addView(view, index);
+		view.onSurfaceCreated(null, null);
+		view.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+
+		CameraDevice.getInstance().showTargets("harbour");
+		drawUntil(() -> DataSource.toDataSource("videos/harbour.mp4").equals(shadowOf(player()).getDataSource()));
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
 	}
 
 	@Test

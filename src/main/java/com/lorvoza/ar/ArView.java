@@ -12,7 +12,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * A GLSurfaceView that is its own renderer and forwards the GL callbacks to arEngine. initAr runs
- * at most once, from whichever of attach or setArEngine first finds an engine set.
+ * once, from whichever of attach or setArEngine first finds an engine set, and again on each attach
+ * after a detach.
  */
 public class ArView extends GLSurfaceView implements GLSurfaceView.Renderer {
     protected BaseArEngine arEngine;
@@ -96,6 +97,8 @@ public class ArView extends GLSurfaceView implements GLSurfaceView.Renderer {
     protected void onDetachedFromWindow() {
         if (!isInEditMode()) {
             arEngine.detach();
+            // The engine dropped its scene renderer and tracker: the next attach sets it up again.
+            initialised = false;
         }
         super.onDetachedFromWindow();
     }
