@@ -144,6 +144,9 @@ public class ArScreenTest {
 		view.startRecording(new RectF(0, 0, 500, 1000));
 		assertEquals(640, RecordableArView.VIDEO_WIDTH);
 		assertEquals(1280, RecordableArView.VIDEO_HEIGHT);
+		// A start while recording keeps the encoder's size: stop first.
+		drawUntil(view::isRecording);
+		view.stopRecording();
 		view.startRecording(new RectF(0, 0, 750, 1000));
 		assertEquals(720, RecordableArView.VIDEO_WIDTH);
 		assertEquals(960, RecordableArView.VIDEO_HEIGHT);

@@ -79,8 +79,9 @@ public class RecordableArView extends ArView {
 
         super.onDrawFrame(gl);
 
-        if (isRecording) {
-            synchronized (this) {
+        synchronized (this) {
+            // Checked again under the lock: stopRecording may have released the context since.
+            if (isRecording) {
 
                 // Renders the same frame again at video size. Shared context objects such as
                 // textures stay valid here.
@@ -92,9 +93,10 @@ public class RecordableArView extends ArView {
 
                 arEngine.render(VIDEO_WIDTH, VIDEO_HEIGHT, true);
 
-                EGL14.eglSwapBuffers(eglRecordingDisplay, eglRecordingSurface);
-
+                // The time is for the frame that the next swap sends to the encoder.
                 EGLExt.eglPresentationTimeANDROID(eglRecordingDisplay, eglRecordingSurface, System.nanoTime());
+
+                EGL14.eglSwapBuffers(eglRecordingDisplay, eglRecordingSurface);
 
                 // Restores the view's surfaces so the view's own swap after onDrawFrame goes to
                 // the screen.
@@ -144,6 +146,8 @@ public class RecordableArView extends ArView {
     }
 
     public void startRecording(RectF trackingRect) {
+        // initRecording ignores a second start, so the size the encoder was given stays.
+        if (isRecording) return;
 
         // 0.5625 is 720/1280. A narrower rect gets full height: aspect 0.5 gives 640x1280. A wider
         // rect gets full width: aspect 0.75 gives 720x960. The scaled side is rounded down to a
@@ -227,6 +231,14 @@ public class RecordableArView extends ArView {
                 isRecording = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                // Releases what the failed start made; the view stays not recording.
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
+                if (eglRecordingSurface != null) {
+                    releaseRecordingContext();
+                }
             }
 
 
