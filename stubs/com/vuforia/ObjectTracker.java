@@ -16,10 +16,18 @@ public class ObjectTracker extends Tracker {
 		return true;
 	}
 
-	/** The set stops being tracked and cannot be activated again. */
-	public synchronized void destroyDataSet(DataSet dataSet) {
+	/** Only the active set; it stops being tracked. */
+	public synchronized boolean deactivateDataSet(DataSet dataSet) {
+		if (dataSet == null || active != dataSet) return false;
+		active = null;
+		return true;
+	}
+
+	/** Refused for the active set; a destroyed set cannot be activated again. */
+	public synchronized boolean destroyDataSet(DataSet dataSet) {
+		if (dataSet == null || active == dataSet) return false;
 		dataSet.destroyed = true;
-		if (active == dataSet) active = null;
+		return true;
 	}
 
 	public void start() { started = true; }

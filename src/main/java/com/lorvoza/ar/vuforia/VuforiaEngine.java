@@ -116,6 +116,8 @@ public class VuforiaEngine extends BaseArEngine {
     @Override
     public void unloadDataSet() {
         if (tracker != null && dataSet != null) {
+            // An active data set cannot be destroyed.
+            tracker.deactivateDataSet(dataSet);
             tracker.destroyDataSet(dataSet);
         }
     }
@@ -128,9 +130,11 @@ public class VuforiaEngine extends BaseArEngine {
         }
 
         if (tracker != null) {
-            // The load runs off the calling thread. The tracker starts only if both load and
+            // The load runs off the calling thread, on this call's tracker and data set, whatever
+            // detach or a later load makes of the fields. The tracker starts only if both load and
             // activation succeed.
-            dataSet = tracker.createDataSet();
+            ObjectTracker tracker = this.tracker;
+            DataSet dataSet = this.dataSet = tracker.createDataSet();
 
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                 if (dataSet.load("packs/" + file + "/Vuforia.xml", 1)) {
