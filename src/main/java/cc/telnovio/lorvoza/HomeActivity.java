@@ -82,6 +82,7 @@ public class HomeActivity extends FullScreenActivity {
 				try {
 					is = assets.open("packs/" + getString(R.string.ar_pack_name) + "/targets/" + markerUrl);
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 
 					OutputStream out = null;
 					File file = new File(dir, markerUrl);
@@ -100,6 +101,12 @@ public class HomeActivity extends FullScreenActivity {
 						sendBroadcast(mediaScanIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// No copy of this marker is left open or half written.
+						try {
+							if (out != null) out.close();
+						} catch (IOException ignored) {
+						}
+						file.delete();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -252,9 +252,9 @@ public class ArSceneRenderer implements SceneRenderer {
 	private void drawViewportWatermark(Shader bgShader) {
 		glGetIntegerv(GL_VIEWPORT, viewport, 0);
 
-		// With a viewport origin of 0,0 this is height over width. Example: 1080x1920 with a 2:1
-		// watermark gives 1.78 × 2 = 3.56.
-		float viewportAspect = (float)(viewport[3] - viewport[1]) / (float)(viewport[2] - viewport[0]);
+		// The viewport is x, y, width, height: this is height over width. Example: 1080x1920 with a
+		// 2:1 watermark gives 1.78 × 2 = 3.56.
+		float viewportAspect = (float)viewport[3] / (float)viewport[2];
 		viewportAspect = Math.abs(viewportAspect * watermarkAspect);
 
 		// x always spans the full width. Bottom and top are swapped, which flips y, so the
@@ -356,6 +356,9 @@ public class ArSceneRenderer implements SceneRenderer {
 		movieShaderOpaque.projMatrixHandle = glGetUniformLocation(movieShaderOpaque.programId, "projectionMatrix");
 		movieShaderOpaque.texSampler2dHandle = glGetUniformLocation(movieShaderOpaque.programId, "texSamplerOES");
 
+		// The previous surface's texture and Surface are released before they are replaced.
+		if (movieSurface != null) movieSurface.release();
+		if (movieSurfaceTexture != null) movieSurfaceTexture.release();
 		movieSurfaceTexture = new SurfaceTexture(movieTextureID[0]);
 		movieSurface = new Surface(movieSurfaceTexture);
 	}
