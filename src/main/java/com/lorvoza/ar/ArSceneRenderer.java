@@ -185,7 +185,7 @@ public class ArSceneRenderer implements SceneRenderer {
 	}
 
 	@Override
-	public void renderScene(BaseArEngine baseArEngine, float[] projMatrix, Shader bgShader, boolean renderInsideGLComposition) {
+	public void renderScene(BaseArEngine baseArEngine, float[] projMatrix, Shader bgShader, boolean forRecording) {
 		baseArEngine.getTrackedTargets(targetBuffer);
 
 		// Only frames with no target count toward losing the marker. Once lost, the player pauses,
@@ -225,7 +225,7 @@ public class ArSceneRenderer implements SceneRenderer {
 						modelViewProjMatrix, transformedTexCoordsBuffer, true, videoIsTransparent);
 
 				if (isRecording && useTargetWatermark &&
-						(showWatermarkOnScreen || renderInsideGLComposition)) {
+						(showWatermarkOnScreen || forRecording)) {
 					drawTargetWatermark(bgShader, transformedTexCoordsBuffer);
 				}
 			}
@@ -235,7 +235,7 @@ public class ArSceneRenderer implements SceneRenderer {
 		}
 
 		if (isRecording && useViewportWatermark &&
-				(showWatermarkOnScreen || renderInsideGLComposition)) {
+				(showWatermarkOnScreen || forRecording)) {
 			drawViewportWatermark(bgShader);
 		}
 	}

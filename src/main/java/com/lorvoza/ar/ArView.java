@@ -69,8 +69,8 @@ public class ArView extends GLSurfaceView implements GLSurfaceView.Renderer {
         return null;
     }
 
-    public void loadDataSet(String dataset) {
-        arEngine.loadDataSet(dataset);
+    public void loadDataSet(String pack) {
+        arEngine.loadDataSet(pack);
     }
 
     @Override

@@ -87,7 +87,7 @@ public abstract class BaseArEngine {
 	}
 
 
-	public abstract void loadDataSet(String dataSetCodeAr);
+	public abstract void loadDataSet(String pack);
 
 	public abstract void unloadDataSet();
 
@@ -112,7 +112,7 @@ public abstract class BaseArEngine {
 		render(width, height, false);
 	}
 
-	public abstract void render(int width, int height, boolean isOrientationChanged);
+	public abstract void render(int width, int height, boolean forRecording);
 
 	/**
 	 * GL objects belong to the context, so the shader and the scene's textures are rebuilt on

@@ -4,11 +4,11 @@ package com.lorvoza.ar;
  * Callbacks an AR engine makes around preparing and drawing the scene.
  */
 public interface SceneRenderer {
-    void prepareScene(boolean firstInit);
+    void prepareScene(boolean mattingRequired);
 
     void onSceneReady();
 
-    void renderScene(BaseArEngine arEngine, float[] projMatrix, Shader bgShader, boolean transparent);
+    void renderScene(BaseArEngine arEngine, float[] projMatrix, Shader bgShader, boolean forRecording);
 
     void onBeforeRenderScene(BaseArEngine arEngine);
 

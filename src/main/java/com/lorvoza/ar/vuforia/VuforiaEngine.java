@@ -123,7 +123,7 @@ public class VuforiaEngine extends BaseArEngine {
     }
 
     @Override
-    public void loadDataSet(String file) {
+    public void loadDataSet(String pack) {
 
         if (tracker == null) {
             tracker = (ObjectTracker) TrackerManager.getInstance().initTracker(ObjectTracker.getClassType());
@@ -137,7 +137,7 @@ public class VuforiaEngine extends BaseArEngine {
             DataSet dataSet = this.dataSet = tracker.createDataSet();
 
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-                if (dataSet.load("packs/" + file + "/Vuforia.xml", 1)) {
+                if (dataSet.load("packs/" + pack + "/Vuforia.xml", 1)) {
                     if (tracker.activateDataSet(dataSet)) {
                         tracker.start();
                     }
@@ -187,7 +187,7 @@ public class VuforiaEngine extends BaseArEngine {
     }
 
     @Override
-    public void render(int viewWidth, int viewHeight, boolean transparent) {
+    public void render(int viewWidth, int viewHeight, boolean forRecording) {
         if (sceneRenderer != null && primitives != null) {
 
             if (videoBackgroundTex == null) {
@@ -208,7 +208,7 @@ public class VuforiaEngine extends BaseArEngine {
                 GLES20.glClearColor(0, 0, 0, 1);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 renderBg();
-                sceneRenderer.renderScene(this, getSceneProjMatrix(), bgShader, transparent);
+                sceneRenderer.renderScene(this, getSceneProjMatrix(), bgShader, forRecording);
                 GLES20.glUseProgram(0);
             }
 
