@@ -67,7 +67,7 @@ public class ArSceneRenderer implements SceneRenderer {
 	 * Corner order matches the quad vertices: bottom-left, bottom-right, top-right, top-left. The
 	 * mirrored set swaps u so the image is flipped horizontally.
 	 */
-	private final float texCoords[] = new float[]{ 0, 0, 1, 0, 1, 1, 0, 1 };
+	private final float[] texCoords = new float[]{ 0, 0, 1, 0, 1, 1, 0, 1 };
 	private final float[] mirroredTexCoords = new float[] { 1, 0, 0, 0, 0, 1, 1, 1 };
 	/**
 	 * Rewritten every frame by updateMovieTexture, then copied into a fresh buffer for drawing.
@@ -254,7 +254,7 @@ public class ArSceneRenderer implements SceneRenderer {
 
 		// The viewport is x, y, width, height: this is height over width. Example: 1080x1920 with a
 		// 2:1 watermark gives 1.78 × 2 = 3.56.
-		float viewportAspect = (float)viewport[3] / (float)viewport[2];
+		float viewportAspect = (float) viewport[3] / viewport[2];
 		viewportAspect = Math.abs(viewportAspect * watermarkAspect);
 
 		// x always spans the full width. Bottom and top are swapped, which flips y, so the
@@ -291,7 +291,6 @@ public class ArSceneRenderer implements SceneRenderer {
 		glBindTexture(textureTarget, textureID);
 		glUniform1i(shader.texSampler2dHandle, 0);
 		glUniformMatrix4fv(shader.projMatrixHandle, 1, false, mvpMatrix, 0);
-		glUniform1i(shader.texSampler2dHandle, 0);
 
 		// Six indices: triangles 0-1-2 and 2-3-0.
 		glDrawElements(GL_TRIANGLES, 6, GL_UNSIGNED_SHORT, quadIndices);
@@ -329,7 +328,7 @@ public class ArSceneRenderer implements SceneRenderer {
 
 		if (watermarkBmp != null) {
 			// watermarkAspect stays 1 if the bitmap cannot be decoded.
-			watermarkAspect = (float)watermarkBmp.getWidth() / (float)watermarkBmp.getHeight();
+			watermarkAspect = (float) watermarkBmp.getWidth() / watermarkBmp.getHeight();
 		}
 
 		glBindTexture(GL_TEXTURE_2D, watermarkTextureID[0]);
@@ -478,7 +477,7 @@ public class ArSceneRenderer implements SceneRenderer {
 	 * position back at 0 so GL reads from the start.
 	 */
 	private Buffer fillBuffer(short[] newBufferData) {
-		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(newBufferData.length * 16 / 8);
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(newBufferData.length * Short.BYTES);
 
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		for (short dataValue : newBufferData)
@@ -493,15 +492,15 @@ public class ArSceneRenderer implements SceneRenderer {
 	 * 4 bytes per float, e.g. 12 floats take 48 bytes.
 	 */
 	private Buffer fillBuffer(float[] newBufferData) {
-		ByteBuffer bufByte = ByteBuffer.allocateDirect(newBufferData.length * 32 / 8);
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(newBufferData.length * Float.BYTES);
 
-		bufByte.order(ByteOrder.LITTLE_ENDIAN);
-		for (float aNewBufferData : newBufferData)
-			bufByte.putFloat(aNewBufferData);
+		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		for (float dataValue : newBufferData)
+			byteBuffer.putFloat(dataValue);
 
-		bufByte.rewind();
+		byteBuffer.rewind();
 
-		return bufByte;
+		return byteBuffer;
 	}
 
 	/**
@@ -535,7 +534,7 @@ public class ArSceneRenderer implements SceneRenderer {
 	 * Applies the first two rows of the column-major matrix M to (u, v, 0, 1); element (row r, col
 	 * c) is at c*4+r. Example: with M11 = -1 and M13 = 1, v = 0 becomes 1.
 	 */
-	private void uvMultMat4f(float inX, float inY, float[] MatrixData, float[] Dest,
+	private void uvMultMat4f(float inX, float inY, float[] matrixData, float[] dest,
 							 int destOffset) {
 		final int x = 0;
 		final int y = 1;
@@ -547,8 +546,8 @@ public class ArSceneRenderer implements SceneRenderer {
 		final int M13 = (3 * 4) + y;
 
 
-		Dest[destOffset] = MatrixData[M00]*inX + MatrixData[M01]*inY + MatrixData[M03];
-		Dest[destOffset+1] = MatrixData[M10]*inX + MatrixData[M11]*inY + MatrixData[M13];
+		dest[destOffset] = matrixData[M00]*inX + matrixData[M01]*inY + matrixData[M03];
+		dest[destOffset+1] = matrixData[M10]*inX + matrixData[M11]*inY + matrixData[M13];
 		// Z component is ignored
 	}
 }
