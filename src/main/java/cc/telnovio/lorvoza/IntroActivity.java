@@ -84,11 +84,11 @@ public class IntroActivity extends FullScreenActivity implements IDownloaderClie
 				// launch.
 				if (!obbDir.exists()) obbDir.mkdirs();
 
-				Intent launchIntent = IntroActivity.this.getIntent();
+				Intent launchIntent = getIntent();
 				// Copies the launch action and categories so the download notification reopens
 				// this activity the same way it was launched.
 				Intent intentToLaunchThisActivityFromNotification =
-						new Intent(IntroActivity.this, IntroActivity.this.getClass());
+						new Intent(this, getClass());
 				intentToLaunchThisActivityFromNotification.setFlags(
 						Intent.FLAG_ACTIVITY_NEW_TASK |
 								Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -105,11 +105,11 @@ public class IntroActivity extends FullScreenActivity implements IDownloaderClie
 				 * Notification
 				 */
 				PendingIntent pendingIntent = PendingIntent.getActivity(
-						IntroActivity.this, 0, intentToLaunchThisActivityFromNotification,
+						this, 0, intentToLaunchThisActivityFromNotification,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Request to start the download
-				int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(IntroActivity.this,
+				int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this,
 						pendingIntent, ContentDownloaderService.class);
 
 				// The stub exists only while a download is needed. onStart, onStop and
@@ -198,7 +198,6 @@ public class IntroActivity extends FullScreenActivity implements IDownloaderClie
 			case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
 				Log.d("XAPK STATE", "cell permission");
 
-				IntroActivity activity = this;
 				// A new dialog appears each time either cellular state is reported.
 				new AlertDialog.Builder(this)
 						.setTitle("No network")
@@ -206,13 +205,13 @@ public class IntroActivity extends FullScreenActivity implements IDownloaderClie
 						.setPositiveButton("Download over cellular", (DialogInterface dialog, int which) -> {
 							// Allow cellular first, then resume; resuming alone would pause again
 							// for the same reason.
-							activity.mRemoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
-							activity.mRemoteService.requestContinueDownload();
+							mRemoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
+							mRemoteService.requestContinueDownload();
 							dialog.dismiss();
 						})
 						.setNegativeButton("Wi-Fi settings", (DialogInterface dialog, int which) -> {
 							dialog.dismiss();
-							activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+							startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 						})
 						.show();
 				break;
@@ -244,7 +243,7 @@ public class IntroActivity extends FullScreenActivity implements IDownloaderClie
 		// to 43.
 		int percentComplete = (int) (progress.mOverallProgress * 100.0 / progress.mOverallTotal);
 		progressBar.setProgress(percentComplete);
-		progressText.setText("Downloading — " + Integer.toString(percentComplete) + "% complete");
+		progressText.setText("Downloading — " + percentComplete + "% complete");
 	}
 
 	/**

@@ -25,7 +25,7 @@ public abstract class BaseArEngine {
 	 */
 	protected Shader buildShader() {
 		Shader shader = new Shader();
-		shader.programId = BaseArEngine.loadShaders(VERTEX_SHADER, FRAGMENT_SHADER);
+		shader.programId = loadShaders(VERTEX_SHADER, FRAGMENT_SHADER);
 
 		glUseProgram(shader.programId);
 

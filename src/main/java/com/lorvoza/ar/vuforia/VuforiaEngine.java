@@ -40,7 +40,7 @@ public class VuforiaEngine extends BaseArEngine {
 
     private ObjectTracker tracker;
     private DataSet dataSet;
-    private com.vuforia.State state;
+    private State state;
 
     @Override
     public void resume() {
@@ -168,7 +168,7 @@ public class VuforiaEngine extends BaseArEngine {
                 }
 
                 initCamera(CameraDevice.getInstance());
-                primitives = com.vuforia.Device.getInstance().getRenderingPrimitives();
+                primitives = Device.getInstance().getRenderingPrimitives();
             });
         });
     }
