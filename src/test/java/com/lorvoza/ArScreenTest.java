@@ -121,8 +121,8 @@ public class ArScreenTest {
 		record.performClick();
 		drawUntil(view::isRecording);
 		// 320x470 is narrower than 720x1280's aspect is wide: full width, height 1057 rounded down to 8.
-		assertEquals(720, RecordableArView.VIDEO_WIDTH);
-		assertEquals(1056, RecordableArView.VIDEO_HEIGHT);
+		assertEquals(720, RecordableArView.videoWidth);
+		assertEquals(1056, RecordableArView.videoHeight);
 		File movie = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "lorvoza.mp4");
 		assertEquals(movie.getAbsolutePath(), view.getFilename());
 
@@ -142,14 +142,14 @@ public class ArScreenTest {
 	@Test
 	public void theVideoSizeFollowsTheRectanglesAspect() {
 		view.startRecording(new RectF(0, 0, 500, 1000));
-		assertEquals(640, RecordableArView.VIDEO_WIDTH);
-		assertEquals(1280, RecordableArView.VIDEO_HEIGHT);
+		assertEquals(640, RecordableArView.videoWidth);
+		assertEquals(1280, RecordableArView.videoHeight);
 		// A start while recording keeps the encoder's size: stop first.
 		drawUntil(view::isRecording);
 		view.stopRecording();
 		view.startRecording(new RectF(0, 0, 750, 1000));
-		assertEquals(720, RecordableArView.VIDEO_WIDTH);
-		assertEquals(960, RecordableArView.VIDEO_HEIGHT);
+		assertEquals(720, RecordableArView.videoWidth);
+		assertEquals(960, RecordableArView.videoHeight);
 	}
 
 	/** The quad's vertices once the marker's video, of that size, is prepared. */

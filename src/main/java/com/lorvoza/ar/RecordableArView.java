@@ -26,8 +26,8 @@ public class RecordableArView extends ArView {
     /**
      * Set by startRecording and read on the GL thread by initRecording and onDrawFrame.
      */
-    public static int VIDEO_WIDTH;
-    public static int VIDEO_HEIGHT;
+    public static int videoWidth;
+    public static int videoHeight;
 
     public static final int VID_MAX_WIDTH = 720;
     public static final int VID_MAX_HEIGHT = 1280;
@@ -91,7 +91,7 @@ public class RecordableArView extends ArView {
                         eglRecordingContext);
 
 
-                arEngine.render(VIDEO_WIDTH, VIDEO_HEIGHT, true);
+                arEngine.render(videoWidth, videoHeight, true);
 
                 // The time is for the frame that the next swap sends to the encoder.
                 EGLExt.eglPresentationTimeANDROID(eglRecordingDisplay, eglRecordingSurface, System.nanoTime());
@@ -155,13 +155,13 @@ public class RecordableArView extends ArView {
         float aspect = trackingRect.width() / trackingRect.height();
 
         if (aspect < .5625f) {
-            VIDEO_HEIGHT = VID_MAX_HEIGHT;
-            VIDEO_WIDTH = (int) (VID_MAX_HEIGHT * aspect);
-            VIDEO_WIDTH -= VIDEO_WIDTH % 8;
+            videoHeight = VID_MAX_HEIGHT;
+            videoWidth = (int) (VID_MAX_HEIGHT * aspect);
+            videoWidth -= videoWidth % 8;
         } else {
-            VIDEO_WIDTH = VID_MAX_WIDTH;
-            VIDEO_HEIGHT = (int) (VID_MAX_WIDTH / aspect);
-            VIDEO_HEIGHT -= VIDEO_HEIGHT % 8;
+            videoWidth = VID_MAX_WIDTH;
+            videoHeight = (int) (VID_MAX_WIDTH / aspect);
+            videoHeight -= videoHeight % 8;
         }
 
         // Runs on the GL thread because the recording context shares the context that is current
@@ -199,10 +199,10 @@ public class RecordableArView extends ArView {
                 recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264); // Set the encoded video format
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-                recorder.setVideoSize(VIDEO_WIDTH, VIDEO_HEIGHT);
+                recorder.setVideoSize(videoWidth, videoHeight);
                 recorder.setVideoFrameRate(30);
                 // 5 bits per pixel per second. For example, 720x1280 gives 4,608,000 bps.
-                recorder.setVideoEncodingBitRate(VIDEO_WIDTH * VIDEO_HEIGHT * 5);
+                recorder.setVideoEncodingBitRate(videoWidth * videoHeight * 5);
 
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 
